@@ -1,0 +1,6 @@
+package kd.bos.govern.timeout;
+
+public interface TimeoutHandle {
+
+    void handleTimeout();
+}
