@@ -12,7 +12,6 @@ import java.sql.Statement;
 import java.util.Collections;
 
 import kd.bos.TestSupport;
-import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.govern.timeout.TimeoutHandleFactory;
 import kd.bos.ksql.shell.KDConnection;
@@ -149,7 +148,7 @@ public class JdbcTraceTest {
             connection.createStatement().execute("select 4");
             fail();
         } catch (KDException e) {
-            assertEquals(BosErrorCode.govRequestTimeout, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("request timeout: cost "));
         } finally {
             request.close();
             ConfigurationUtil.setProperty("web.request.timeout.enable", "false");
