@@ -1,5 +1,6 @@
 package kd.bos.util;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,7 +58,7 @@ public final class ConfigurationUtil {
      */
     public static void setProperty(String key, String value) {
         System.setProperty(key, value);
-        for (ConfigurationChangeListener listener : LISTENERS.getOrDefault(key, new CopyOnWriteArrayList<>())) {
+        for (ConfigurationChangeListener listener : LISTENERS.getOrDefault(key, Collections.emptyList())) {
             try {
                 listener.onChange(key, value);
             } catch (Exception e) {
