@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import io.prometheus.client.CollectorRegistry;
 import kd.bos.thread.ThreadTruck;
@@ -31,14 +32,17 @@ public class MonitorSDKTest {
     }
 
     /**
-     * Sample value under the system labels (tenant "") and the given custom label pairs.
+     * Sample value under the system labels of this thread's tenant, plus one custom label name and
+     * value when given.
      */
-    private static Double sample(String name, String... customPairs) {
-        String[] names = Stream.concat(Stream.of(MonitorSDKUtils.SYS_LABEL_NAMES),
-                Stream.iterate(0, i -> i + 2).limit(customPairs.length / 2).map(i -> customPairs[i])).toArray(String[]::new);
-        String[] values = Stream.concat(Stream.of("app1", "inst1", MonitorSDKUtils.getIp(), MonitorSDKUtils.getTenantId(), "cluster1"),
-                Stream.iterate(1, i -> i + 2).limit(customPairs.length / 2).map(i -> customPairs[i])).toArray(String[]::new);
-        return CollectorRegistry.defaultRegistry.getSampleValue(name, names, values);
+    private static Double sample(String name, String... customLabel) {
+        List<String> names = new ArrayList<>(Arrays.asList(MonitorSDKUtils.SYS_LABEL_NAMES));
+        List<String> values = new ArrayList<>(Arrays.asList("app1", "inst1", MonitorSDKUtils.getIp(), MonitorSDKUtils.getTenantId(), "cluster1"));
+        if (customLabel.length == 2) {
+            names.add(customLabel[0]);
+            values.add(customLabel[1]);
+        }
+        return CollectorRegistry.defaultRegistry.getSampleValue(name, names.toArray(new String[0]), values.toArray(new String[0]));
     }
 
     @Test

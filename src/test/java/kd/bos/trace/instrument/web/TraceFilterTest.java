@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.Map;
 import java.util.Scanner;
 
 import javax.servlet.DispatcherType;
@@ -83,7 +81,7 @@ public class TraceFilterTest {
     }
 
     private static HttpURLConnection get(String path, String... headers) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getURI().resolve(path).toURL().toString()).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) server.getURI().resolve(path).toURL().openConnection();
         for (int i = 0; i < headers.length; i += 2) {
             connection.setRequestProperty(headers[i], headers[i + 1]);
         }
