@@ -14,7 +14,7 @@ public class TimeoutHandleFactory {
 	 * Read once at class load. The listener below reads the system property again whenever this
 	 * key changes, so the flag can change while the process runs.
 	 */
-	private static boolean webRequestTimeoutEnable = Boolean.parseBoolean(System.getProperty("web.request.timeout.enable", "false"));
+	private static volatile boolean webRequestTimeoutEnable = Boolean.parseBoolean(System.getProperty("web.request.timeout.enable", "false"));
 
 	private TimeoutHandleFactory() {
 	}

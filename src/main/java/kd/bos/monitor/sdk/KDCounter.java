@@ -25,10 +25,12 @@ public class KDCounter {
     private Counter counter;
 
     /**
-     * Set by a successful labels() call. After that, inc() updates the counter directly instead of
-     * the system-label child.
+     * Set by a successful labels() call. After that, inc() updates the child that call returned
+     * instead of the system-label child.
      */
     private boolean isSetSystemLabels = false;
+
+    private Counter.Child labelsChild;
 
     public static KDCounter build(String name, String help, String... labelNames) {
         KDCounter kdCounter = new KDCounter();
@@ -121,6 +123,7 @@ public class KDCounter {
                     .toArray(String[]::new);
 
             customLabelsChild = counter.labels(labels);
+            labelsChild = customLabelsChild;
             isSetSystemLabels = true;
         } catch (Exception exception) {
             LOGGER.debug("An exception that was encountered.", exception);
@@ -150,7 +153,7 @@ public class KDCounter {
                 // Only the five system values are given, and the child is looked up on every call.
                 counter.labels(sysLabels).inc();
             } else {
-                counter.inc();
+                labelsChild.inc();
             }
         } catch (Exception e) {
             LOGGER.debug("An exception that was encountered.", e);
@@ -177,7 +180,7 @@ public class KDCounter {
 
                 counter.labels(sysLabels).inc(amt);
             } else {
-                counter.inc(amt);
+                labelsChild.inc(amt);
             }
         } catch (Exception e) {
             LOGGER.debug("An exception that was encountered.", e);

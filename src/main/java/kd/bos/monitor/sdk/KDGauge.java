@@ -26,9 +26,11 @@ public class KDGauge {
 
     /**
      * Becomes true after a successful labels() call. From then on set, inc and dec act on the
-     * gauge itself, not the system-label child.
+     * child that call returned, not the system-label child.
      */
     private boolean isSetSystemLabels = false;
+
+    private Gauge.Child labelsChild;
 
     public static KDGauge build(String name, String help, String... labelNames) {
         KDGauge kdGauge = new KDGauge();
@@ -122,6 +124,7 @@ public class KDGauge {
                     .toArray(String[]::new);
 
             customLabelsChild = gauge.labels(labels);
+            labelsChild = customLabelsChild;
             isSetSystemLabels = true;
         } catch (Exception exception) {
             LOGGER.debug("An exception that was encountered.", exception);
@@ -151,7 +154,7 @@ public class KDGauge {
                 // Uses only the system values; the matching child is fetched again on each call.
                 gauge.labels(sysLabels).set(val);
             } else {
-                gauge.set(val);
+                labelsChild.set(val);
             }
         } catch (Exception e) {
             LOGGER.debug("An exception that was encountered.", e);
@@ -179,7 +182,7 @@ public class KDGauge {
                 // Same system-label lookup as set(). No custom values are passed here.
                 gauge.labels(sysLabels).inc();
             } else {
-                gauge.inc();
+                labelsChild.inc();
             }
         } catch (Exception e) {
             LOGGER.debug("An exception that was encountered.", e);
@@ -206,7 +209,7 @@ public class KDGauge {
 
                 gauge.labels(sysLabels).inc(amt);
             } else {
-                gauge.inc(amt);
+                labelsChild.inc(amt);
             }
         } catch (Exception e) {
             LOGGER.debug("An exception that was encountered.", e);
@@ -234,7 +237,7 @@ public class KDGauge {
                 // Decrement mirrors inc(). Failures are only logged at debug level.
                 gauge.labels(sysLabels).dec();
             } else {
-                gauge.dec();
+                labelsChild.dec();
             }
         } catch (Exception e) {
             LOGGER.debug("An exception that was encountered.", e);
@@ -261,7 +264,7 @@ public class KDGauge {
 
                 gauge.labels(sysLabels).dec(amt);
             } else {
-                gauge.dec(amt);
+                labelsChild.dec(amt);
             }
         } catch (Exception e) {
             LOGGER.debug("An exception that was encountered.", e);

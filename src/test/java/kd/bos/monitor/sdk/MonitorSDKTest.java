@@ -54,7 +54,9 @@ public class MonitorSDKTest {
 
         KDCounter byType = KDCounter.build("t_orders_by_type", "orders by type", "type");
         byType.labels("web").inc();
-        assertEquals(1.0, sample("b_t_orders_by_type_total", "type", "web"), 0);
+        byType.inc();
+        byType.inc(2);
+        assertEquals(4.0, sample("b_t_orders_by_type_total", "type", "web"), 0);
 
         assertNull(KDCounter.build("", "help").getCounter());
         assertNull(KDCounter.build("t_no_help", null).getCounter());
@@ -68,8 +70,14 @@ public class MonitorSDKTest {
         gauge.dec(2);
         assertEquals(4.0, sample("b_t_queue"), 0);
 
-        KDGauge.build("t_queue_by_name", "queue size by name", "queue").labels("q1").set(7);
-        assertEquals(7.0, sample("b_t_queue_by_name", "queue", "q1"), 0);
+        KDGauge byName = KDGauge.build("t_queue_by_name", "queue size by name", "queue");
+        byName.labels("q1").set(7);
+        byName.set(8);
+        byName.inc();
+        byName.inc(3);
+        byName.dec();
+        byName.dec(2);
+        assertEquals(9.0, sample("b_t_queue_by_name", "queue", "q1"), 0);
     }
 
     @Test

@@ -260,7 +260,7 @@ public class JdbcTrace {
         }
         Matcher m = PATTERN_DB_URL.matcher(url);
         if (m.find()) {
-            parseUrl = m.group().replace("@", "").replace("/", "");
+            parseUrl = m.group().replace("@", "").replace("/", "").replace("|", "");
             urlMap.put(url, parseUrl);
             return parseUrl;
         } else {

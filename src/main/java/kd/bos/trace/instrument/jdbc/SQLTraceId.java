@@ -33,11 +33,9 @@ final class SQLTraceId {
         if (isAppendTraceId()) {
             String traceId = getTraceId();
             if (traceId != null && traceId.isEmpty() == false) {
-                hints.add("/*+" + traceId + "*/");
-                // Throwing discards the hints list, so an id that fails the pattern never reaches
-                // the SQL text.
-                if (!tracePattern.matcher(traceId).matches()) {
-                    throw new IllegalArgumentException("uncorrect traceId: " + traceId);
+                // An id that fails the pattern is left out of the SQL text.
+                if (tracePattern.matcher(traceId).matches()) {
+                    hints.add("/*+" + traceId + "*/");
                 }
             }
         }

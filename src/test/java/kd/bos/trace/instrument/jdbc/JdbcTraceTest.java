@@ -128,11 +128,7 @@ public class JdbcTraceTest {
         assertTrue(executingStatement("/*dialect*//*dialect*/" + sql).startsWith("/*dialect*//*+1a2b3c*/select executing_statement"));
 
         ThreadTruck.put("rcinfo", Collections.singletonMap("traceId", "1a2b-3c"));
-        try {
-            connection.prepareStatement(sql);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertTrue(executingStatement(sql).startsWith("select executing_statement"));
     }
 
     @Test
