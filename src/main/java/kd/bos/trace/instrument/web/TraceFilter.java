@@ -48,11 +48,7 @@ public class TraceFilter implements Filter {
 
 	public static boolean isDownloadPlugin(HttpServletRequest request, String path) {
 		request.getContextPath();
-		boolean isNewDownload =false;
-		if (path.startsWith("/kdctlres/")) {
-			isNewDownload = true;
-		}
-		return isNewDownload;
+		return path.startsWith(CTLRES);
 	}
 
 	public void destroy() {
@@ -117,7 +113,7 @@ public class TraceFilter implements Filter {
 		// (case-insensitive) disables it.
 		String str = System.getProperty(KEY_LOGQUERYSTRING_ENABLE);
 		if (str != null) {
-			return "true".equalsIgnoreCase(str) ? true : false;
+			return "true".equalsIgnoreCase(str);
 		} else {
 			return true;
 		}
@@ -126,7 +122,7 @@ public class TraceFilter implements Filter {
 	private boolean isSlowLoggerParamsEnable() {
 		String str = System.getProperty(KEY_LOGPARAMS_ENABLE);
 		if (str != null) {
-			return "true".equalsIgnoreCase(str) ? true : false;
+			return "true".equalsIgnoreCase(str);
 		} else {
 			return true;
 		}
@@ -151,9 +147,7 @@ public class TraceFilter implements Filter {
 			span = Tracer.create("VirtualMserviceRequst", spanName, true);
 			TraceSpan traceSpan = Tracer.getCurrentSpan();
 			if (traceSpan != null) {
-				String destAppId = null;
-				destAppId = destAppId != null ? destAppId : "userClientAppId";
-				TopologyTagInject.setWebTag(traceSpan.getInnerSpan(), TopologyTagInject.getClient("virtual-mservice"), destAppId);
+				TopologyTagInject.setWebTag(traceSpan.getInnerSpan(), TopologyTagInject.getClient("virtual-mservice"), "userClientAppId");
 			}
 		} else {
 			span = Tracer.create("WebRequest", spanName, true);
@@ -231,11 +225,7 @@ public class TraceFilter implements Filter {
 		}
 		String KERPSESSIONID = null;
 		String JSessionId = null;
-		Cookie[] cookies = req.getCookies();
-		int length = cookies.length;
-
-		for(int i = 0; i < length; ++i) {
-			Cookie c = cookies[i];
+		for (Cookie c : req.getCookies()) {
 			if (c.getName().equals(this.KERPSESSIONID_KEY)) {
 				KERPSESSIONID = c.getValue();
 			} else if (c.getName().equals("JSESSIONID")) {
@@ -256,7 +246,7 @@ public class TraceFilter implements Filter {
 			return null;
 		}
 		boolean mask = ConfigurationUtil.getBoolean("SlowLogger.params.mask.enable", true);
-		int reserveLength = mask ? ConfigurationUtil.getInteger("SlowLogger.params.mask.reserve", Integer.valueOf(2)) : 0;
+		int reserveLength = mask ? ConfigurationUtil.getInteger("SlowLogger.params.mask.reserve", 2) : 0;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < cookies.length; i++) {
 			Cookie c = cookies[i];
@@ -298,7 +288,7 @@ public class TraceFilter implements Filter {
 		// Splits on '?', '&' and '=', masks each segment separately and keeps the delimiters. For
 		// example, "a=123456&b=x" masks "a", "123456", "b" and "x" one by one.
 		if (ConfigurationUtil.getBoolean("SlowLogger.params.mask.enable", true)) {
-			int reserveLength = ConfigurationUtil.getInteger("SlowLogger.params.mask.reserve", Integer.valueOf(2));
+			int reserveLength = ConfigurationUtil.getInteger("SlowLogger.params.mask.reserve", 2);
 			if (queryString == null || queryString.isEmpty())
 				return queryString;
 			StringBuilder sb = new StringBuilder();
@@ -306,7 +296,7 @@ public class TraceFilter implements Filter {
 			char[] chars = queryString.toCharArray();
 			// An empty segment between two adjacent delimiters is still passed to maskString.
 			for (char c : chars) {
-				if (finded(c)) {
+				if (isDelimiter(c)) {
 					sb.append(MaskUtil.maskString(temp.toString(), reserveLength)).append(c);
 					temp = new StringBuilder();
 				}else{
@@ -321,7 +311,7 @@ public class TraceFilter implements Filter {
 			return queryString;
 		}
 	}
-	private static boolean finded(char c) {
+	private static boolean isDelimiter(char c) {
 		char[] sp = { '?', '&', '=' };
 		for (char c1 : sp) {
 			if (c1 == c)
@@ -331,7 +321,7 @@ public class TraceFilter implements Filter {
 	}
 
 	private static Map<String, String[]> maskParams(Map<String, String[]> params) {
-		int reserveLength = ConfigurationUtil.getInteger("SlowLogger.params.mask.reserve", Integer.valueOf(2));
+		int reserveLength = ConfigurationUtil.getInteger("SlowLogger.params.mask.reserve", 2);
 		Map<String, String[]> map = new HashMap<>(params.size());
 		for (Map.Entry<String, String[]> entry : params.entrySet()) {
 			String[] value = entry.getValue();
