@@ -64,7 +64,7 @@ public class JdbcTrace {
                 Object mean = JmxUtils.getAtt("kd.metrics:name=kd.metrics.sql.execute,type=timers", "Mean");
                 // Reads the timer's statistics over JMX. Reports 0 while the attribute is not yet
                 // available.
-                return null == mean ? Integer.valueOf(0) : mean;
+                return null == mean ? 0 : mean;
             });
             return metricsObj;
         });
@@ -72,7 +72,7 @@ public class JdbcTrace {
             Gauger<Object> metricsObj = new Gauger<>();
             metricsObj.setValueSupplier(() -> {
                 Object max = JmxUtils.getAtt("kd.metrics:name=kd.metrics.sql.execute,type=timers", "Max");
-                return null == max ? Integer.valueOf(0) : max;
+                return null == max ? 0 : max;
             });
             return metricsObj;
         });
@@ -98,12 +98,12 @@ public class JdbcTrace {
         }
         traceSpan.addTag("sql", SQLHintUtils.getSQLHints() + sql, false);
         // 设置MemSpan
-        MemSpanTrace span1 = MemSpanTrace.create("jdbc", method);
+        MemSpanTrace memSpan = MemSpanTrace.create("jdbc", method);
         if (shardingSql != null) {
-            span1.addTag("originalSQL", shardingSql.getOriginalSQL());
-            span1.addTag("shardingCount", shardingSql.getShardingCount() + "");
+            memSpan.addTag("originalSQL", shardingSql.getOriginalSQL());
+            memSpan.addTag("shardingCount", shardingSql.getShardingCount() + "");
         }
-        span1.addTag("sql", SQLHintUtils.getSQLHints() + sql);
+        memSpan.addTag("sql", SQLHintUtils.getSQLHints() + sql);
 
         // executeAfter reads this context back under the same key to classify the elapsed time.
         Timer.Context context = timer.time();
@@ -172,7 +172,7 @@ public class JdbcTrace {
         Object[] pres = thPreviousSQL.get();
         if (pres != null) {
             //必须是同一个Connection
-            if (con == (Connection) pres[1]) {
+            if (con == pres[1]) {
                 preSQL = (String) pres[0];
                 if (sql.equals(preSQL)) {
                     same = true;
@@ -213,11 +213,11 @@ public class JdbcTrace {
         if (force) {
             StringWriter stack = new StringWriter();
             new Exception("Slow SQL trace").printStackTrace(new PrintWriter(stack));
-            int slqMaxLength = Integer.parseInt(System.getProperty("trace.sql.slowlogger.max_length", "4096"));
-            if (sql.length() > slqMaxLength) {
+            int sqlMaxLength = Integer.parseInt(System.getProperty("trace.sql.slowlogger.max_length", "4096"));
+            if (sql.length() > sqlMaxLength) {
                 // Keeps the result at the limit. With the default 4096, a 5000-char SQL becomes
                 // its first 4093 chars plus "...".
-                sql = sql.substring(0, slqMaxLength - 3) + "...";
+                sql = sql.substring(0, sqlMaxLength - 3) + "...";
             }
             StringBuilder builder = new StringBuilder("SlowLogger-JDBC: sql cost ");
             builder.append(cost)
