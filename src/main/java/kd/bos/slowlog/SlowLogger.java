@@ -49,15 +49,15 @@ public abstract class SlowLogger {
     }
 
     public static void count(String type) {
-        boolean result = false;
+        boolean enable = false;
         try {
             // Read on every call, so counting can be switched at runtime. Any value other than
             // "true" (case-insensitive) disables it.
-            String name = System.getProperty("SlowLogger.monitor.enable", "true");
-            result = Boolean.parseBoolean(name);
+            String value = System.getProperty("SlowLogger.monitor.enable", "true");
+            enable = Boolean.parseBoolean(value);
         } catch (IllegalArgumentException | NullPointerException e) {}
 
-        if (result) {
+        if (enable) {
             // Type must be exactly WEB, RPC or JDBC; any other type is ignored. A null type throws
             // NullPointerException.
             switch (type) {

@@ -100,7 +100,6 @@ public final class MonitorSDKUtils {
     }
 
     public static String getTenantId() {
-        String ret = "";
         try {
             // Looked up by reflection. Any failure, including a missing class or no current
             // context, makes the method return an empty string.
@@ -110,7 +109,7 @@ public final class MonitorSDKUtils {
             Method methodTenantId = tenantObject.getClass().getMethod("getTenantId");
             return (String) methodTenantId.invoke(tenantObject);
         } catch (Exception e) {
-            return ret;
+            return "";
         }
     }
 
